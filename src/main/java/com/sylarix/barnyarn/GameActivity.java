@@ -171,6 +171,8 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
         mGCClient.setListener(mSylarixLoginListener);
 		
         SylarixGPlayGameServices.setListener(mSylarixGPlayGameServicesModuleListener);
+
+        mChartboost = new MyChartboost(this);
     }
 	
 	@Override 
@@ -211,6 +213,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 	@Override
     protected void onStart() {
         super.onStart();
+        mChartboost.onStart();
 
         // Skipped until InitGPG has run, so the client is not started before the game asks for it.
         if(GPGInitialized)
@@ -220,6 +223,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
     @Override
     protected void onStop() {
         super.onStop();
+        mChartboost.onStop();
 
         if(GPGInitialized)
         	mGCClient.onStop();        
@@ -337,6 +341,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 
 	public void showNamedInterstitial(String url)	
 	{
+		mChartboost.showNamedInterstitial(url);
 	}
 
 	private static final int ACTIVITY_WEBVIEW = 1;
@@ -534,8 +539,10 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
     }
 	
 	// Movies methods
+	private float mMovieVolume = 1.0f;
 	public void movieSetVolume(float fVolume)
 	{
+		mMovieVolume = fVolume;
 		if (mVideoView != null)
 			mVideoView.setVolume(fVolume);
 	}
@@ -606,6 +613,16 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 	
 	public void movieFadeOut(float secs)
 	{
+		// Steps the player's volume from the level last set down to 0 over secs, in 20 steps.
+		for (int step = 1; mVideoView != null && step <= 20; step++) {
+			final float vol = mMovieVolume * (20 - step) / 20;
+			mVideoView.postDelayed(new Runnable() {
+				public void run() {
+					if (mVideoView != null)
+						mVideoView.setVolume(vol);
+				}
+			}, (long)(secs * 50 * step));
+		}
 	}
 	
 	public void moviePause() {
@@ -658,6 +675,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 
 		// Expects smMarket to have been created earlier.
 		smMarket.Disconnect();
+		mChartboost.onDestroy();
 		
 		super.onDestroy();
 		
@@ -714,6 +732,8 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 
     @Override
     public void onBackPressed() {
+        if (mChartboost.onBackPressed())
+            return;
         Long currentTime = System.currentTimeMillis();
         Long interval = currentTime - smLastBackPressTime;
 
@@ -768,6 +788,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
     }
     
     public GPlayGameServicesClient mGCClient;
+    private MyChartboost mChartboost;
     public int framesCounter;
 
     private static native void GameCenterAuthChanged(String userId);

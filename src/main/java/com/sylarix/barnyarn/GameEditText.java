@@ -52,6 +52,8 @@ public class GameEditText extends EditText {
         removeTextChangedListener(mTextWatcher);
         setText(text);
         setSelection(text.length());
+        // The game set this text itself, so it is what the game already holds.
+        mTextWatcher.mOriginalText = text;
         addTextChangedListener(mTextWatcher);
     } //setTextUnlistened
 
@@ -109,6 +111,7 @@ public class GameEditText extends EditText {
             }
 
             mStr = editable.toString();
+            mOriginalText = mStr;
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -1,6 +1,7 @@
 package com.sylarix.barnyarn;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -9,9 +10,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -20,6 +23,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -321,6 +325,84 @@ public class GameGLSurfaceView extends GLSurfaceView
         smHandler = new GLSurfaceHandler();
     }
     
+    /**
+     * Runs the static j* requests on the main thread, each by its message's what.
+     */
+    private class GLSurfaceHandler extends Handler
+    {
+        GLSurfaceHandler()
+        {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg)
+        {
+            GameActivity activity = (GameActivity)smContext;
+            String[] args = (msg.obj instanceof String[]) ? (String[])msg.obj : null;
+            InputMethodManager imm = (InputMethodManager)smContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+            switch (msg.what) {
+                case 2:
+                    mTextField.requestFocus();
+                    imm.showSoftInput(mTextField, InputMethodManager.SHOW_IMPLICIT);
+                    break;
+                case 3:
+                    imm.hideSoftInputFromWindow(mTextField.getWindowToken(), 0);
+                    break;
+                case 4:
+                    mTextField.setTextUnlistened((String)msg.obj);
+                    break;
+                case 10:
+                    activity.movieSetVolume((Float)msg.obj);
+                    break;
+                case 11:
+                    activity.moviePlay_intro();
+                    break;
+                case 12:
+                    activity.moviePlay_trial();
+                    break;
+                case 13:
+                    activity.moviePlay_endMovie();
+                    break;
+                case 14:
+                    activity.moviePause();
+                    break;
+                case 15:
+                    activity.movieResume();
+                    break;
+                case 16:
+                    activity.movieStop();
+                    break;
+                case 17:
+                    activity.movieFadeOut((Float)msg.obj);
+                    break;
+                case 18:
+                    activity.movieSetSubsText((String)msg.obj);
+                    break;
+                case 30:
+                    activity.showRatingNotifyDialog(args[0], args[1], args[2], args[3]);
+                    break;
+                case 41:
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)msg.obj)));
+                    break;
+                case 42:
+                    activity.EmbeddedViewUrl(args[0], args[1]);
+                    break;
+                case 50:
+                    activity.SendEMail(args[0], args[1], args[2]);
+                    break;
+                case 90:
+                    new AlertDialog.Builder(activity)
+                        .setTitle(args[0])
+                        .setMessage(args[1])
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+                    break;
+            }
+        }
+    }
+
     public void onAppendText(final String text)
     {
         queueEvent(new Runnable() {

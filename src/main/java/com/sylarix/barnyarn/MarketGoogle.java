@@ -98,6 +98,7 @@ public class MarketGoogle implements IMarket{
         if (_getProductIndex(id) != -1)
         {
         	mProductToConsume = id;
+            mProductToPurchase = "";
             _connect();
         }
         else
@@ -230,6 +231,9 @@ public class MarketGoogle implements IMarket{
                         // Ownership is 0 or 1; a multi-count purchase still reads as 1.
                         mQuantities.set(i, ( p == null ? 0 : 1 ) );
                     }
+                    if(mProductToConsume != null && inv.hasPurchase(mProductToConsume) && mHelper.consume(inv.getPurchase(mProductToConsume)).isSuccess())
+                        mQuantities.set(_getProductIndex(mProductToConsume), 0);
+                    mProductToConsume = null;
 
                     // Already owned products skip the purchase flow.
                     if(mProductToPurchase != "" && !inv.hasPurchase(mProductToPurchase))

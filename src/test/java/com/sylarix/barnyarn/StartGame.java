@@ -1,0 +1,52 @@
+package com.sylarix.barnyarn;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.billing.StoreBillingService;
+import stubs.engine.Engine;
+
+/** The game's start: GameActivity as a device starts it, a few of the engine's calls played, its screen saved. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class StartGame {
+    @Test
+    public void start() throws Exception {
+        StoreBillingService.bind();
+        GameRun run = GameRun.start();
+
+        // The engine's own calls into the Java side.
+        GameGLSurfaceView.jMarketRegisterProduct("coins");
+        GameGLSurfaceView.jMarketInit();
+        GameGLSurfaceView.setEditFieldText("Player One");
+        GameGLSurfaceView.jSetProgressVisible(true);
+        run.frames(2);
+
+        System.out.println("Engine received:");
+        for (String call : Engine.calls()) {
+            if (!call.equals("nRenderFrame()")) System.out.println("  " + call);
+        }
+        System.out.println("  nRenderFrame() x " + Engine.count("nRenderFrame"));
+
+        View decor = run.activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        File png = new File(System.getProperty("user.dir"), "target/game.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: " + png);
+    }
+}
