@@ -17,10 +17,6 @@ public class StoreNookActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		String urlStore = getIntent().getStringExtra("urlStore");
-		if (urlStore == null) {
-			finish();
-			return;
-		}
 
 		webview = new WebView(this);
 		// Links on the store page stay in this view instead of leaving the app.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.chartboost.sdk.Chartboost;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,14 +18,6 @@ import stubs.engine.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-    /** MyChartboost caches both locations once per process: each test starts as a new process. */
-    private static GameRun startNewProcess() throws Exception {
-        Field once = MyChartboost.class.getDeclaredField("smOnce");
-        once.setAccessible(true);
-        once.setBoolean(null, true);
-        return GameRun.start();
-    }
-
     private static List<String> interstitialCalls() {
         List<String> calls = new ArrayList<String>();
         for (String call : Engine.calls())
@@ -36,7 +27,7 @@ public class AdsTest {
 
     @Test
     public void cachedAdShowsOnlyWhileStartedAndBackClosesItBeforeTheGame() throws Exception {
-        GameRun run = startNewProcess();
+        GameRun run = GameRun.start();
         run.controller.pause().stop();
         GameGLSurfaceView.jShowNamedInterstitial("Launch");
         run.frames(1);
@@ -61,7 +52,7 @@ public class AdsTest {
     public void locationThatFailsToLoadReportsNotLoadedThenClosedAndAdsStayBlocked() throws Exception {
         Chartboost.setLoadFails("After Game", true);
         try {
-            GameRun run = startNewProcess();
+            GameRun run = GameRun.start();
             GameGLSurfaceView.jShowNamedInterstitial("Launch");
             run.frames(1);
             assertEquals(Arrays.asList("nSetInterstitialWasLoaded(false)", "nSetInterstitialWasClosed()"),

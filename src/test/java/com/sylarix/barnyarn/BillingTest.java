@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -47,10 +46,6 @@ public class BillingTest {
 
     @Before
     public void start() throws Exception {
-        // Each launch is a new process (onDestroy exits), so the market starts anew as on a device.
-        Field market = GameActivity.class.getDeclaredField("smMarket");
-        market.setAccessible(true);
-        market.set(null, null);
         run = GameRun.start();
         MarketGoogle.SetKey(Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded()));
     }

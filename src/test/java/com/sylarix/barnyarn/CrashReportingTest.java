@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import net.hockeyapp.android.Constants;
 import net.hockeyapp.android.ExceptionHandler;
@@ -20,14 +21,6 @@ import stubs.engine.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest {
-    /** Crashes are processed at the first resume of a process: each start here is a new process. */
-    private static GameRun startNewProcess() throws Exception {
-        Field processed = GameActivity.class.getDeclaredField("mCrashesProcessed");
-        processed.setAccessible(true);
-        processed.setBoolean(null, false);
-        return GameRun.start();
-    }
-
     private static void awaitUploads() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().equals("NativeCrashManager")) t.join(60000);
@@ -38,13 +31,19 @@ public class CrashReportingTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         File dump = new File(RuntimeEnvironment.getApplication().getFilesDir(), "native-1.dmp");
         new FileOutputStream(dump).close();
+        // The crash server is reached through a proxy on this machine that takes no connection, so
+        // no request leaves it.
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         try {
-            startNewProcess();
+            GameRun.start();
             assertEquals(0, Engine.count("nSetUpHockeyApp"));
             assertFalse(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
 
             GameJNI.jSetHockeyAppEnabled(true);
-            GameRun run = startNewProcess();
+            GameRun run = GameRun.start();
             assertEquals(run.activity.getFilesDir().getAbsolutePath(), Constants.FILES_PATH);
             assertTrue(Engine.received("nSetUpHockeyApp(" + Constants.FILES_PATH + ")"));
             awaitUploads();
@@ -52,6 +51,8 @@ public class CrashReportingTest {
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         } finally {
             awaitUploads();
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }

@@ -115,8 +115,6 @@ public class GameScreenTest {
 
     @Test
     public void backAndEnterAreDroppedWithinASecond() {
-        GameActivity.smLastBackPressTime = 0L;   // earlier tests' presses are on another clock
-        GameActivity.smLastEnterPressTime = 0L;
         for (long wait : new long[] {999, 1, 0}) {
             run.activity.onBackPressed();
             run.activity.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -1,12 +1,5 @@
 package com.sylarix.barnyarn;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,14 +32,6 @@ public class StartGame {
         }
         System.out.println("  nRenderFrame() x " + Engine.count("nRenderFrame"));
 
-        View decor = run.activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(screen));
-        File png = new File(System.getProperty("user.dir"), "target/game.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen: " + png);
+        System.out.println("Screen: " + GameRun.saveScreen(run.activity, "game"));
     }
 }

@@ -2,15 +2,13 @@ package com.sylarix.shellview;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
+
+import com.sylarix.barnyarn.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +39,6 @@ public class StartShell {
                     + "  " + ReflectionHelpers.getField(item.findViewById(R.id.sv_gameicon), "mUri"));
         }
 
-        View decor = a.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(screen));
-        File png = new File(System.getProperty("user.dir"), "target/shell.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen: " + png);
+        System.out.println("Screen: " + GameRun.saveScreen(a, "shell"));
     }
 }
