@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
@@ -21,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.sylarix.gplayservices.GPlayGameServicesClient;
 import com.sylarix.shellview.TransparentActivity;
@@ -173,6 +176,13 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
         SylarixGPlayGameServices.setListener(mSylarixGPlayGameServicesModuleListener);
 
         mChartboost = new MyChartboost(this);
+
+        // Starts the expansion file download while the files are missing, as the alarm does.
+        try {
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(this, getIntent(), GameDownloaderService.class);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 	
 	@Override 
@@ -551,6 +561,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 	{
 		if (mVideoView != null) {
 			if (!mVideoView.isPlaying()) {
+				movieEndFade();
 		        // Logical video size in pixels, passed to the player for layout.
 		        mVideoView.setLogicalVideoSize(720, 480);
 		        String uriString = String.format(
@@ -570,6 +581,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 	{
 		if (mVideoView != null) {
 			if (!mVideoView.isPlaying()) {
+				movieEndFade();
 		        mVideoView.setLogicalVideoSize(512, 384);
 		        String uriString = String.format(
 		        	Locale.US,
@@ -588,6 +600,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 	{
 		if (mVideoView != null) {
 			if (!mVideoView.isPlaying()) {
+				movieEndFade();
 		        mVideoView.setLogicalVideoSize(512, 384);
 		        String uriString = String.format(
 		        	Locale.US,
@@ -605,24 +618,34 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 	public void movieStop()
 	{
 		if (mVideoView != null) {
+			movieEndFade();
 			if (mVideoView.isPlaying())
 				mVideoView.stopPlayback();
 			mVideoView.setVisibility(View.INVISIBLE);
 		}
 	}
 	
+	// Steps of a fade-out still to come; stop, skip, the end or a new play removes them.
+	private final Handler mMovieFade = new Handler();
 	public void movieFadeOut(float secs)
 	{
-		// Steps the player's volume from the level last set down to 0 over secs, in 20 steps.
+		// Steps the playing movie's volume from the level last set down to 0 over secs, in 20 steps.
 		for (int step = 1; mVideoView != null && step <= 20; step++) {
 			final float vol = mMovieVolume * (20 - step) / 20;
-			mVideoView.postDelayed(new Runnable() {
+			mMovieFade.postDelayed(new Runnable() {
 				public void run() {
 					if (mVideoView != null)
 						mVideoView.setVolume(vol);
 				}
 			}, (long)(secs * 50 * step));
 		}
+	}
+
+	// Ends a fade-out, so that the next movie plays at the level last set.
+	private void movieEndFade()
+	{
+		mMovieFade.removeCallbacksAndMessages(null);
+		mVideoView.setVolume(mMovieVolume);
 	}
 	
 	public void moviePause() {

@@ -360,7 +360,8 @@ public class MarketGoogle implements IMarket{
     // Passes the purchase flow result on to the billing helper
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Requires an open connection; mHelper is null after Disconnect.
-        return mHelper.handleActivityResult(requestCode, resultCode, data);
+        // Not handled without an open connection (mHelper is null before it opens and after
+        // Disconnect); the purchase then shows as owned at the next UpdateProductsOwned.
+        return mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data);
     }
 }

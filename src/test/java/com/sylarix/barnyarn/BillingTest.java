@@ -119,6 +119,21 @@ public class BillingTest {
     }
 
     @Test
+    public void buyScreenResultWithoutConnectionShowsAtTheNextInit() throws Exception {
+        StoreBillingService store = StoreBillingService.bind();
+        store.setPaid(KEYS.getPrivate());
+        registerAndInit("hat");
+        purchase("hat");
+
+        // MarketInit closes the connection while the buy screen is open; its result comes after.
+        GameGLSurfaceView.jMarketInit();
+        market();
+        store.finishBuy(run.activity);
+        GameGLSurfaceView.jMarketInit();
+        assertEquals(Arrays.asList(IDLE, BUSY, "nSetProductQuantity(hat, 1)", IDLE), market());
+    }
+
+    @Test
     public void purchaseSignedWithAnotherKeyIsNotCredited() throws Exception {
         StoreBillingService store = StoreBillingService.bind();
         store.setPaid(OTHER_KEYS.getPrivate());

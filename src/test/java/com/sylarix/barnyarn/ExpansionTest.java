@@ -24,15 +24,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionTest {
     @Test
-    public void alarmStartsDownloaderWhileMainObbIsMissingAndRefusedLicenceFetchesNothing() throws Exception {
+    public void gameStartsDownloaderWhileMainObbIsMissingAndRefusedLicenceFetchesNothing() throws Exception {
         GameRun.start();
         String obbDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/com.sylarix.barnyarn/";
         assertEquals(obbDir + "main.120.com.sylarix.barnyarn.obb", GameGLSurfaceView.getObbMainFilePath());
         assertEquals(obbDir + "patch.120.com.sylarix.barnyarn.obb", GameGLSurfaceView.getObbPatchFilePath());
 
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).clearStartedServices();
-        new GameAlarmReceiver().onReceive(app, new Intent(app, GameAlarmReceiver.class));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GameDownloaderService.class.getName(), started.getComponent().getClassName());
 
@@ -50,6 +48,7 @@ public class ExpansionTest {
         new File(obbDir).mkdirs();
         assertTrue(new File(GameGLSurfaceView.getObbMainFilePath()).createNewFile());
         new GameAlarmReceiver().onReceive(app, retry);
+        GameRun.start();
         assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -157,6 +157,22 @@ public class GameScreenTest {
         assertTrue(String.valueOf(half), half > 0.2f && half < 0.6f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+
+        // The next movie plays at the level last set, and stopping ends a fade still running.
+        GameGLSurfaceView.jMovieStop();
+        GameGLSurfaceView.jMoviePlay_trial();
+        GameRun.idle();
+        player = new MediaPlayer();
+        shadowOf(find(MoviePlayer.class)).getOnPreparedListener().onPrepared(player);
+        assertEquals(0.8f, shadowOf(player).getLeftVolume(), 0f);
+        GameGLSurfaceView.jMovieFadeOut(2.0f);
+        GameGLSurfaceView.jMovieStop();
+        GameGLSurfaceView.jMoviePlay_intro();
+        GameRun.idle();
+        player = new MediaPlayer();
+        shadowOf(find(MoviePlayer.class)).getOnPreparedListener().onPrepared(player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(0.8f, shadowOf(player).getLeftVolume(), 0f);
     }
 
     @Test

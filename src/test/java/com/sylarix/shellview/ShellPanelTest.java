@@ -18,6 +18,7 @@ import com.sylarix.barnyarn.GameGLSurfaceView;
 import com.sylarix.barnyarn.GameRun;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -119,7 +120,6 @@ public class ShellPanelTest {
         c.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, a.button.getVisibility());
-        assertFalse(names(a).contains("Barn Yarn"));
         assertEquals(Intent.ACTION_VIEW + " http://example.com/games/game-one", open(a, a.gamelist.getChildAt(0).findViewById(R.id.sv_gameicon)));
 
         meta("appMarket", "amazon");
@@ -178,8 +178,11 @@ public class ShellPanelTest {
         served.put("rb.png", png);
         served.put("r1.png", png);
         served.put("r2.png", png);
+        Field own = MainActivity.class.getDeclaredField("localGameName");
+        own.setAccessible(true); // the game's own entry, which the shell leaves out
         meta("urlPrefix", serve("<Shell><ShellSettings show_interval=\"5\"/><Block type=\"Banners\"><Image game=\"Remote One\" texture=\"rb.png\" url=\"http://example.com/r1\"/></Block>"
-                + "<Block type=\"Games\"><Image game=\"Remote One\" texture=\"r1.png\" url=\"http://example.com/r1\"/><Image game=\"Remote Two\" texture=\"r2.png\" url=\"http://example.com/r2\"/></Block></Shell>\n"));
+                + "<Block type=\"Games\"><Image game=\"Remote One\" texture=\"r1.png\" url=\"http://example.com/r1\"/><Image game=\"" + own.get(null) + "\" texture=\"r2.png\" url=\"\"/>"
+                + "<Image game=\"Remote Two\" texture=\"r2.png\" url=\"http://example.com/r2\"/></Block></Shell>\n"));
         MainActivity a = visit().get();
         awaitDownloads(a.filesDirectory);
         assertEquals(Arrays.asList("Remote One", "Remote Two"), names(a));
@@ -219,6 +222,7 @@ public class ShellPanelTest {
     public void transparentShellFromGameAndItsResults() {
         meta("urlPrefix", "http://shell.invalid/");
         GameRun run = GameRun.start();
+        MainActivity.SetWidthHeightIcon(120, 120); // the shell's first measure then rebuilds its layout
         GameGLSurfaceView.jShowShell(true);
         GameRun.idle();
         ShadowActivity game = shadowOf(run.activity);
@@ -260,9 +264,9 @@ public class ShellPanelTest {
 
     @Test
     public void iconPaddingOnceBannerAndIconSizesKnown() {
-        MainActivity a = visit().get();
+        MainActivity a = visit().get(); // the bundled banner measures 760 px at 136dp
         View row = a.gamelist;
-        MainActivity.SetWidthBanner(760);
+        assertTrue(MainActivity.initializeBanner);
         assertSame(row, a.gamelist);
         MainActivity.SetWidthHeightIcon(120, 120);
         assertNotSame(row, a.gamelist);
