@@ -147,9 +147,7 @@ public class GameScreenTest {
     public void fadeOutStepsTheMovieVolumeDownOverItsTime() {
         GameGLSurfaceView.jMoviePlay_intro();
         GameGLSurfaceView.jMovieSetVolume(0.8f);
-        GameRun.idle();
-        MediaPlayer player = new MediaPlayer();
-        shadowOf(find(MoviePlayer.class)).getOnPreparedListener().onPrepared(player);
+        MediaPlayer player = preparedPlayer();
         assertEquals(0.8f, shadowOf(player).getLeftVolume(), 0f);
         GameGLSurfaceView.jMovieFadeOut(2.0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -161,16 +159,12 @@ public class GameScreenTest {
         // The next movie plays at the level last set, and stopping ends a fade still running.
         GameGLSurfaceView.jMovieStop();
         GameGLSurfaceView.jMoviePlay_trial();
-        GameRun.idle();
-        player = new MediaPlayer();
-        shadowOf(find(MoviePlayer.class)).getOnPreparedListener().onPrepared(player);
+        player = preparedPlayer();
         assertEquals(0.8f, shadowOf(player).getLeftVolume(), 0f);
         GameGLSurfaceView.jMovieFadeOut(2.0f);
         GameGLSurfaceView.jMovieStop();
         GameGLSurfaceView.jMoviePlay_intro();
-        GameRun.idle();
-        player = new MediaPlayer();
-        shadowOf(find(MoviePlayer.class)).getOnPreparedListener().onPrepared(player);
+        player = preparedPlayer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(0.8f, shadowOf(player).getLeftVolume(), 0f);
     }
@@ -319,6 +313,14 @@ public class GameScreenTest {
             }
         }
         return calls;
+    }
+
+    /** The player that the movie view gets once its new source is prepared. */
+    private MediaPlayer preparedPlayer() {
+        GameRun.idle();
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(find(MoviePlayer.class)).getOnPreparedListener().onPrepared(player);
+        return player;
     }
 
     private <T extends View> T find(Class<T> type) {
