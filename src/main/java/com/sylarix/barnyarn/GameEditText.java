@@ -147,7 +147,7 @@ public class GameEditText extends EditText {
         }
 
         private String mStr;
-        private String mOriginalText;
+        private String mOriginalText = "";
     } //TextChangeListener
 
     private TextChangeListener mTextWatcher;

@@ -231,16 +231,17 @@ public class GameGLSurfaceView extends GLSurfaceView
     
     /**
      * Decides which engine events to post when resume or focus changes. The engine resumes only
-     * while the window has focus and either the view has just resumed or focus has just been
-     * gained. So onResume without focus posts nothing, and the later focus gain sends the resume.
+     * while the view is resumed and the window has focus, and either the view has just resumed or
+     * focus has just been gained. So onResume without focus posts nothing, and the later focus
+     * gain sends the resume.
      * Focus loss and suspend are handled separately, and both can fire in one call.
      */
     private void reevalLifecycleState(boolean newResumed, boolean newInFocus)
     {
         // Focus gained while still resumed also resumes the engine. Resuming again while already
         // resumed with unchanged focus does not repeat it.
-        if (newInFocus &&
-            ((newResumed && !mResumed) || (newInFocus != mInFocus)))
+        if (newInFocus && newResumed &&
+            (!mResumed || (newInFocus != mInFocus)))
         {
             // Reads the stored interval from the "ShellSettings" preferences, defaulting to 1800
             // when absent. It is queued before the resume event, so the renderer has it when the
@@ -1054,8 +1055,11 @@ public class GameGLSurfaceView extends GLSurfaceView
 		{
 			exportDir.mkdirs();
 			OutputStream outputStream = new FileOutputStream(exportFile);
-			outputStream.write(arr);
-			outputStream.close();
+			try {
+				outputStream.write(arr);
+			} finally {
+				outputStream.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -1081,8 +1085,11 @@ public class GameGLSurfaceView extends GLSurfaceView
 			try {
 				exportDir.mkdirs();
 				OutputStream outputStream = new FileOutputStream(exportFile);
-				outputStream.write(arr);
-				outputStream.close();
+				try {
+					outputStream.write(arr);
+				} finally {
+					outputStream.close();
+				}
 	
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);

@@ -101,6 +101,8 @@ public class GameJNI
                         }
 
                     }
+                    scanner.close();
+                    p.destroy();
                 } catch (IOException e) {
                 }
             }

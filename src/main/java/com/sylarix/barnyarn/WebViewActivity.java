@@ -69,7 +69,7 @@ public class WebViewActivity extends FragmentActivity
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
 				// The Activity progress scale is 0 to 10000, and WebView reports 0 to 100.
-				activity1.setProgress(progress * 1000);
+				activity1.setProgress(progress * 100);
 			}
 		});
 		mWebView.setWebViewClient(new WebViewClient() {
@@ -152,7 +152,7 @@ public class WebViewActivity extends FragmentActivity
 	private int getWebViewWidth() {
 		int x=0;
 		// Display.getSize exists only from API 13. Older versions use the deprecated getWidth.
-		if(Build.VERSION.SDK_INT>11) {
+		if(Build.VERSION.SDK_INT>12) {
 		    Point p = new Point();
 		    Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		    d.getSize(p);

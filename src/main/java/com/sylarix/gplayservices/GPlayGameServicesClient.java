@@ -325,13 +325,14 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
     public void showAchievements() {
 	Logger.d("showAchievements");
 	try{
-	    // The flag is set before launching, so it stays true even if the launch throws.
+	    // The flag is set before launching and cleared again if the launch throws.
 	    isScreenAchievements = true;
 	    mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()),
 		    RC_RESOLVE);
 	}
 	catch(Exception err){
 	    Logger.e("Can't show achievement window : "+err.toString());
+	    isScreenAchievements = false;
 	}
 	
     }

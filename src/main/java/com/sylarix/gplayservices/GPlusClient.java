@@ -234,9 +234,10 @@ public class GPlusClient implements GameHelper.GameHelperListener {
 	
 	try{
 		// The flag is set before the check, so a later onSignInFailed knows this attempt came from
-		// the user.
+		// the user; it is cleared when already signed in, since no attempt follows.
 		isSignInOperation = true;	
 		if( isSignedIn() && mHelper.getApiClient().isConnected()){
+		    isSignInOperation = false;
 		    showAuthResult = true;	
 		    ret = true;
 		}
@@ -307,8 +308,8 @@ public class GPlusClient implements GameHelper.GameHelperListener {
 			  
 		       PersonBuffer persons = loadPeopleResult.getPersonBuffer();
 		       __OnGPFriendsInfo(persons);
-		       // The buffer is kept for the GetFriend lookups and never closed here. A later load
-		       // replaces the reference without releasing the old one.
+		       // The buffer is kept for the GetFriend lookups; a later load releases the old one.
+		       if( personFriends != null ) personFriends.close();
 		       personFriends = persons;
 		   }
 		   else{
@@ -336,7 +337,7 @@ public class GPlusClient implements GameHelper.GameHelperListener {
 			    // Only the first matching id is checked. If that entry lacks a given name, the
 			    // loop continues but cannot match again, so an empty string is returned.
 			    if( currentPerson.getName().hasGivenName() ){
-				return currentPerson.getName().toString();
+				return currentPerson.getName().getGivenName();
 			    }
 			}
 		    }

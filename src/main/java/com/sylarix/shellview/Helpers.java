@@ -121,8 +121,11 @@ public class Helpers {
 
 	static public void writeStringToFile(final String data, final String filepath) throws IOException{
 		FileWriter out = new FileWriter(filepath);
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 	}
 
 
@@ -133,12 +136,14 @@ public class Helpers {
 		StringBuilder out = new StringBuilder();
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		String line;
-		while ((line = reader.readLine()) != null) {
-			out.append(line);
-			out.append('\n');
+		try {
+			while ((line = reader.readLine()) != null) {
+				out.append(line);
+				out.append('\n');
+			}
+		} finally {
+			reader.close();
 		}
-
-		reader.close();
 
 		return out.toString();
 	}

@@ -97,6 +97,7 @@ public class GameScreenTest {
     public void typingDeletingAndTheEditorActionReachTheEngine() {
         GameEditText field = run.activity.getGLView().mTextField;
         InputMethodManager imm = (InputMethodManager) run.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);   // an untouched field sends only '\n'
         GameGLSurfaceView.setEditFieldText("ab");     // the game's own text is not sent back
         GameGLSurfaceView.jShowKeyboard();
         GameRun.idle();
@@ -108,9 +109,9 @@ public class GameScreenTest {
         GameRun.idle();
         assertFalse(shadowOf(imm).isSoftInputVisible());
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);   // "abc" is deleted and sent again with '\n'
-        assertEquals(Arrays.asList("nOnTypeChar(99)", "nOnTypeChar(100)", "nOnBackspace()", "nOnEnterPressed()",
-                "nOnBackspace()", "nOnBackspace()", "nOnBackspace()", "nOnTypeChar(97)", "nOnTypeChar(98)",
-                "nOnTypeChar(99)", "nOnTypeChar(10)"), engine("nOnTypeChar", "nOnBackspace", "nOnEnterPressed"));
+        assertEquals(Arrays.asList("nOnTypeChar(10)", "nOnTypeChar(99)", "nOnTypeChar(100)", "nOnBackspace()",
+                "nOnEnterPressed()", "nOnBackspace()", "nOnBackspace()", "nOnBackspace()", "nOnTypeChar(97)",
+                "nOnTypeChar(98)", "nOnTypeChar(99)", "nOnTypeChar(10)"), engine("nOnTypeChar", "nOnBackspace", "nOnEnterPressed"));
     }
 
     @Test

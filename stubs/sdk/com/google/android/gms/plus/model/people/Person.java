@@ -16,9 +16,8 @@ public class Person {
             return mGivenName != null;
         }
 
-        @Override
-        public String toString() {
-            return String.valueOf(mGivenName);
+        public String getGivenName() {
+            return mGivenName;
         }
     }
 
