@@ -170,7 +170,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 		SylarixGPlayGameServices.onCreate(this);
 		
         mGCClient = new GPlayGameServicesClient(this);
-        mGCClient.setLogLevel(1);
+        mGCClient.setLogLevel(GPlayGameServicesClient.LOG_LEVEL_LEVEL_DEBUG);
         mGCClient.setListener(mSylarixLoginListener);
 		
         SylarixGPlayGameServices.setListener(mSylarixGPlayGameServicesModuleListener);
@@ -188,13 +188,13 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 	@Override 
 	protected void onSaveInstanceState(Bundle outState) { 
 		super.onSaveInstanceState(outState);
-		Log.d ("sylarix", "Game activity onSaveInstanceState");
+		Log.d (TAG, "Game activity onSaveInstanceState");
 	}
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) { 
 		super.onRestoreInstanceState(savedInstanceState); 
-		Log.d ("sylarix", "Game activity onRestoreInstanceState");
+		Log.d (TAG, "Game activity onRestoreInstanceState");
 	}
 
 	private boolean GPGInitialized;
@@ -214,7 +214,7 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 	public void setGameOnPrefs(boolean isOn)
 	{
 		Log.i (TAG, "isGameOn = " + isOn);
-		SharedPreferences sf = getApplicationContext().getSharedPreferences("BarnYarnPreferences", 0);
+		SharedPreferences sf = getApplicationContext().getSharedPreferences("BarnYarnPreferences", MODE_PRIVATE);
 		Editor et = sf.edit();
 		et.putBoolean("isGameOn",isOn);
 		et.commit();
@@ -368,9 +368,8 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
 			}
 			break;
 		case ACTIVITY_SHELLVIEW:
-			// 12 is a result code from the shell activity. Any result other than 12 or
-			// RESULT_FIRST_USER closes the game.
-			if(resultCode == 12)
+			// Any result other than RESULT_PAUSE or RESULT_FIRST_USER closes the game.
+			if(resultCode == TransparentActivity.RESULT_PAUSE)
 			{
 				if(mGLView != null)
 				{

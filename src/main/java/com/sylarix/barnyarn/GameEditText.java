@@ -19,7 +19,7 @@ public class GameEditText extends EditText {
         int options = EditorInfo.IME_ACTION_NONE;
 
         if (Build.VERSION.SDK_INT >= 11)
-            options |= 33554432;  // EditorInfo.IME_FLAG_NO_FULLSCREEN
+            options |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
         else
             options |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 

@@ -309,9 +309,9 @@ public class GameGLSurfaceView extends GLSurfaceView
 
         // The context is kept across pause, which pairs with the resume and suspend events instead
         // of recreating GL state.
-        setEGLContextClientVersion(1);
+        setEGLContextClientVersion(GLESVERSION);
         setPreserveEGLContextOnPause(true);
-        setDebugFlags(1);
+        setDebugFlags(DEBUG_CHECK_GL_ERROR);
 
         smRenderer = new GameRenderer();
         smRenderer.setContext(context);

@@ -126,14 +126,14 @@ public class GameJNI
     private static void restoreHockeyAppSettings()
     {
         // Restore preferences
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         mIsHockeyAppEnabled = settings.getBoolean("enable", false);
     }
 
     private static void storeHockeyAppSettings()
     {
         // We need an Editor object to make preference changes.
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("enable", mIsHockeyAppEnabled);
         // Commit the edits!

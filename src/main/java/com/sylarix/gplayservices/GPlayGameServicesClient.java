@@ -1,6 +1,7 @@
 package com.sylarix.gplayservices;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -66,8 +67,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 	
 	
 	mActivity = activity;
-	// The game helper requires a client number; 1 is the games client.
-	mHelper = new GameHelper(mActivity, 1);
+	mHelper = new GameHelper(mActivity, GameHelper.CLIENT_GAMES);
 	mHelper.setup(this);
 	mHelper.enableDebugLog(true);
 	
@@ -77,7 +77,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 
 	// variables for prefrences xml
 	preferences = activity.getApplicationContext().getSharedPreferences("GoogleGameLogin",
-		0);
+		Context.MODE_PRIVATE);
     }
 
     /**
@@ -239,12 +239,12 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 							
 							Logger.d("GPlayGameServicesClient onSignInSucceeded "+AchievementProgress);
 							// if type of achievement is incremental
-							if( mAchievement.getType() == 1 ){
+							if( mAchievement.getType() == Achievement.TYPE_INCREMENTAL ){
 							    
-							    // State 0 is skipped, so only achievements in any other state are
-							    // adjusted. Progress for the standard type below is measured out
+							    // Unlocked achievements are skipped, so only achievements in any other
+							    // state are adjusted. Progress for the standard type below is measured out
 							    // of 100.
-							    if( mAchievement.getState() != 0 ){
+							    if( mAchievement.getState() != Achievement.STATE_UNLOCKED ){
 								// achievement is not unlocked yet
 								int CurrentSteps = mAchievement.getCurrentSteps();
 								// Worked example: native progress 7 against 4 server steps gives
@@ -271,7 +271,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 						    } //end of if incremental achievement
 						    else if ( mAchievement.getType() == Achievement.TYPE_STANDARD ) {
 						   
-							if( mAchievement.getState() != 0 ){
+							if( mAchievement.getState() != Achievement.STATE_UNLOCKED ){
 								// unlock when native progress is complete
 								if( AchievementProgress >= 100 ){
 								    

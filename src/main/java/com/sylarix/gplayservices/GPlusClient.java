@@ -1,6 +1,7 @@
 package com.sylarix.gplayservices;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -97,7 +98,7 @@ public class GPlusClient implements GameHelper.GameHelperListener {
 
 	// variables for prefrences xml
 	preferences = activity.getApplicationContext().getSharedPreferences("GooglePlusSettings",
-		0);
+		Context.MODE_PRIVATE);
     }
 
     /**

@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
 	
 	public static void setShowInterval(Float interval) {
 		if (_instance != null) {
-			SharedPreferences settings = _instance.getSharedPreferences(PREFS, 0);
+			SharedPreferences settings = _instance.getSharedPreferences(PREFS, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// The interval is stored in seconds; an input of 0.5 gives 30.0.
 			editor.putFloat("interval", 60.0f * interval);
