@@ -715,9 +715,9 @@ public class GameActivity extends FragmentActivity implements IMarketListener, R
     /**
      * Debounce window in milliseconds, shared by the Back and Enter handlers.
      */
-    static final Long ASPAMINTERVAL = (long)1000;
-    static Long smLastBackPressTime = (long)0;
-    static Long smLastEnterPressTime = (long)0;
+    static final Long ASPAMINTERVAL = 1000L;
+    static Long smLastBackPressTime = 0L;
+    static Long smLastEnterPressTime = 0L;
 
     @Override
     protected void onResume() {

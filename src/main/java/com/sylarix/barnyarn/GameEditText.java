@@ -139,8 +139,7 @@ public class GameEditText extends EditText {
                         text += '\n';
                 }
 
-                String appendText = text;
-                mView.onAppendText(appendText);
+                mView.onAppendText(text);
             }
 
             return false;

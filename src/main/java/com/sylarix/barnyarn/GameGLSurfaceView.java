@@ -127,7 +127,6 @@ public class GameGLSurfaceView extends GLSurfaceView
             // Each gesture starts from 1, so the renderer gets the scale relative to where the
             // pinch began.
             mScaleAccum = 1.f;
-            detector.getScaleFactor();
             mOwner.onScaleBegin(mScaleAccum, detector.getFocusX(), detector.getFocusY());
             return true;
         }
@@ -643,7 +642,7 @@ public class GameGLSurfaceView extends GLSurfaceView
         Message    msg = new Message();
         msg.what = 10;
         // The float is boxed so it can travel in Message.obj.
-        msg.obj = (Float)vol;
+        msg.obj = vol;
         smHandler.sendMessage(msg);    
     }
 
@@ -693,7 +692,7 @@ public class GameGLSurfaceView extends GLSurfaceView
     {
         Message    msg = new Message();
         msg.what = 17;
-        msg.obj = (Float)time;
+        msg.obj = time;
         smHandler.sendMessage(msg);    
     }
 

@@ -68,7 +68,6 @@ public class GameJNI
         {
             List<String>str = new ArrayList<String>();
             {
-                str.clear();
                 str.add("/system/bin/cat");
                 str.add("/proc/meminfo");
 

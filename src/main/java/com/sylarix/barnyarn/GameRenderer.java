@@ -107,9 +107,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 
         if (((GameActivity)mContext).framesCounter >= 2)
         {
-            long timeMilisecond = SystemClock.elapsedRealtime();
-
-            long elapsed = timeMilisecond;
+            long elapsed = SystemClock.elapsedRealtime();
             // A gap above 80 ms since the last frame end counts as hard lag, which postpones
             // resource release.
             mIsLaggingHard   = (elapsed - mLastFrameTime) > 80;
@@ -259,7 +257,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
         char[] charArray = text.toCharArray();
         for(char c : charArray)
         {
-            nOnTypeChar((int)c);
+            nOnTypeChar(c);
         }
     }
 

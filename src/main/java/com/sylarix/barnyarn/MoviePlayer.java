@@ -102,15 +102,15 @@ public class MoviePlayer extends VideoView implements MediaPlayer.OnCompletionLi
 	{
 		// A zero viewHeight gives an infinite or NaN ratio; then the 4:3 test below is false and
 		// the width-based scale is used.
-		float viewAspectRatio = (float)viewWidth / (float)viewHeight; 
+		float viewAspectRatio = (float)viewWidth / viewHeight; 
 		if (mWaitingForResize == 1)
 		{
 			//Set the video logic scale and margins to make it fill the parent layout
 			mWaitingForResize = 2;
 			// Horizontal and vertical scales are independent, so the video stretches to fill the
 			// view; e.g. a logical 100x100 in a 1280x720 view gives 12.8 and 7.2.
-			mVideoScaleH = (float)viewWidth / (float)smVideoLogicalWidth;
-			mVideoScaleV = (float)viewHeight / (float)smVideoLogicalHeight;
+			mVideoScaleH = (float)viewWidth / smVideoLogicalWidth;
+			mVideoScaleV = (float)viewHeight / smVideoLogicalHeight;
 			//Set forced video size
 			mCalculatedWidth = (int)Math.floor(smVideoLogicalWidth * mVideoScaleH);
 			mCalculatedHeight = (int)Math.floor(smVideoLogicalHeight * mVideoScaleV);
@@ -138,9 +138,9 @@ public class MoviePlayer extends VideoView implements MediaPlayer.OnCompletionLi
 		// The skip button art is laid out for 1024x768; the scale follows the constraining side,
 		// e.g. a 1280x720 view is wider than 4:3 and gets 720/768 = 0.9375.
 		if (viewAspectRatio > 4.0f/3.0f)
-			scale = (float)viewHeight / 768.0f;
+			scale = viewHeight / 768.0f;
 		else
-			scale = (float)viewWidth / 1024.0f;
+			scale = viewWidth / 1024.0f;
 		Log.i(TAG, "MoviePlayer resize; width: " + Integer.toString(viewWidth) + "; height: " + Integer.toString(viewHeight) + "; scale: " + Float.toString(scale) + ";");
 		showButtonWithScale(scale);
 		// Calling setTargetLayout() again only restyles the text, because the containing layout is

@@ -1,7 +1,6 @@
 package com.sylarix.barnyarn;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -65,11 +64,10 @@ public class WebViewActivity extends FragmentActivity
 
 		setContentView(mMainLayout, mainlayout_params);
 
-		final Activity activity1 = this;
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
 				// The Activity progress scale is 0 to 10000, and WebView reports 0 to 100.
-				activity1.setProgress(progress * 100);
+				setProgress(progress * 100);
 			}
 		});
 		mWebView.setWebViewClient(new WebViewClient() {
@@ -119,7 +117,7 @@ public class WebViewActivity extends FragmentActivity
 
 		// Scales the page to fit a 1024-pixel-wide layout. Example: a 768 px screen gives a scale
 		// of 0.75, which setInitialScale takes as 75 percent.
-		Double scaleWidth = getWebViewWidth()/1024.0;
+		double scaleWidth = getWebViewWidth()/1024.0;
 		mWebView.setInitialScale((int)(scaleWidth*100));
 		mWebView.clearCache(true);
 		mWebView.setVerticalScrollBarEnabled(false);
@@ -148,7 +146,7 @@ public class WebViewActivity extends FragmentActivity
 		super.onBackPressed();
 	}
 
-	@SuppressLint({ "NewApi", "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	private int getWebViewWidth() {
 		int x=0;
 		// Display.getSize exists only from API 13. Older versions use the deprecated getWidth.

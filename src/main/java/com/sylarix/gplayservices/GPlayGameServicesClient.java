@@ -315,7 +315,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 				stepAchievementVector = ((Integer) VectorAchievements.firstElement()).intValue();
 				VectorAchievements.remove(0);
 				
-				setAchievementProgress(idAchievementVector, (float) stepAchievementVector);
+				setAchievementProgress(idAchievementVector, stepAchievementVector);
 			    }
 		}
 	}

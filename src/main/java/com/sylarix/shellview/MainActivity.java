@@ -232,9 +232,7 @@ public class MainActivity extends Activity {
 			xmlFile.delete(); // something wrong - remove
 		} 
 
-		{
-			setDefaultView();
-		}
+		setDefaultView();
 	}
 	
 	public void onClickButton(View v) {
@@ -415,7 +413,7 @@ public class MainActivity extends Activity {
 				String p = String.valueOf(mask.charAt(i - startAt));
 				n = Integer.valueOf(p);
 			} else {
-				n = (int) ((double) (Math.random() * (count - i)) + i);
+				n = (int) ((Math.random() * (count - i)) + i);
 			}
 			if (i != n) {
 				GameItem cur_item = icons.get(i);
