@@ -62,8 +62,8 @@ public class ShadowGameRenderer {
     }
 
     @Implementation
-    protected static void nDeliverShellInterval(float distance) {
-        Engine.record("nDeliverShellInterval", distance);
+    protected static void nDeliverShellInterval(float interval) {
+        Engine.record("nDeliverShellInterval", interval);
     }
 
     @Implementation

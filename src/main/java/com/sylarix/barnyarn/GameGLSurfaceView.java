@@ -1117,10 +1117,10 @@ public class GameGLSurfaceView extends GLSurfaceView
 			    	notification.setLatestEventInfo(smContext, fname, "", pintent);
 			    }
 		
-			    NotificationManager NotificationManager = (NotificationManager) smContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			    NotificationManager notificationManager = (NotificationManager) smContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			    // Each export gets a new notification id, so earlier notifications are not
 			    // replaced.
-			    NotificationManager.notify( pictureNotifyId++, notification );
+			    notificationManager.notify( pictureNotifyId++, notification );
 			    
 			    ret = exportPath + File.separator + fname;
 			}

@@ -19,7 +19,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
     /**
      * About 16 ms, integer division of 1000 by 60.
      */
-    private static final long                   psfmDefaultFrameInterval = (1000 / 60);
+    private static final long                   DEFAULT_FRAME_INTERVAL = (1000 / 60);
     private boolean                             mIsLaggingHard   = true;
     /**
      * Static so the static handleTerminate can set it from outside the render thread.
@@ -73,7 +73,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
         while (error != GLES20.GL_NO_ERROR);
 
         mLastFrameTime = SystemClock.elapsedRealtime();
-        mDesiredFrameInterval = psfmDefaultFrameInterval;
+        mDesiredFrameInterval = DEFAULT_FRAME_INTERVAL;
     }
 
     @Override
@@ -199,9 +199,9 @@ public class GameRenderer implements GLSurfaceView.Renderer
         nSuspendEngine();
     }
 
-    public void deliverShellInterval(float distance)
+    public void deliverShellInterval(float interval)
     {
-        nDeliverShellInterval(distance);
+        nDeliverShellInterval(interval);
     }
 
     public void handleOnDown( float x, float y )
@@ -359,7 +359,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 
     private static native void nDestroyApp();
 
-    private static native void nDeliverShellInterval( float distance );
+    private static native void nDeliverShellInterval( float interval );
 
     // Touch control interface
 

@@ -287,13 +287,13 @@ public class MoviePlayer extends VideoView implements MediaPlayer.OnCompletionLi
 	
 	public float getPosSec()
 	{
-		float fChangePrecacheCount = 0.0f;
+		float posSec = 0.0f;
 	    if(!mIsStopped && isPlaying())
 	    {
-		    fChangePrecacheCount = getCurrentPosition() / 1000.0f;
+		    posSec = getCurrentPosition() / 1000.0f;
 	    }
 
-		return fChangePrecacheCount;	
+		return posSec;	
 	}
 		
 	//Logging functions

@@ -18,7 +18,7 @@ import com.sylarix.gplayservices.utils.Logger;
 import java.util.Vector;
 
 /**
- * Serveces client for Google PlayServeces.
+ * Services client for Google Play services.
  */
 public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 
@@ -232,32 +232,32 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 						    
 						    for (int i = 0; i < achievementBuff.getCount(); i++) {
 							// get achievement			    
-							Achievement mAchievement = achievementBuff.get(i);
+							Achievement achievement = achievementBuff.get(i);
 	
 							// getAchievementProgress
-							int AchievementProgress = GetAchievementProgress(mAchievement.getAchievementId());
+							int achievementProgress = GetAchievementProgress(achievement.getAchievementId());
 							
-							Logger.d("GPlayGameServicesClient onSignInSucceeded "+AchievementProgress);
+							Logger.d("GPlayGameServicesClient onSignInSucceeded "+achievementProgress);
 							// if type of achievement is incremental
-							if( mAchievement.getType() == Achievement.TYPE_INCREMENTAL ){
+							if( achievement.getType() == Achievement.TYPE_INCREMENTAL ){
 							    
 							    // Unlocked achievements are skipped, so only achievements in any other
 							    // state are adjusted. Progress for the standard type below is measured out
 							    // of 100.
-							    if( mAchievement.getState() != Achievement.STATE_UNLOCKED ){
+							    if( achievement.getState() != Achievement.STATE_UNLOCKED ){
 								// achievement is not unlocked yet
-								int CurrentSteps = mAchievement.getCurrentSteps();
+								int currentSteps = achievement.getCurrentSteps();
 								// Worked example: native progress 7 against 4 server steps gives
 								// offset 3, so the server is pushed to 7; native 2 against server
 								// 5 gives offset -3, which is stored in the game info under the id
 								// plus "GPGS".
-								int offset = AchievementProgress - CurrentSteps;
+								int offset = achievementProgress - currentSteps;
 								
 								if (offset > 0){
 								    // native progress is ahead of the server progress
 									try{
 								
-										setAchievementProgress( mAchievement.getAchievementId(), AchievementProgress);
+										setAchievementProgress( achievement.getAchievementId(), achievementProgress);
 									}
 									catch (Exception err){
 									    Logger.e("Can't setAchievementProgress : "+err.toString());
@@ -265,17 +265,17 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 								    
 								}// else - if our progress less than google progress
 								else if (offset < 0){
-								    SetAchievementProgressGameInfo(mAchievement.getAchievementId()+"GPGS", offset);
+								    SetAchievementProgressGameInfo(achievement.getAchievementId()+"GPGS", offset);
 								}
 							    }// end if state
 						    } //end of if incremental achievement
-						    else if ( mAchievement.getType() == Achievement.TYPE_STANDARD ) {
+						    else if ( achievement.getType() == Achievement.TYPE_STANDARD ) {
 						   
-							if( mAchievement.getState() != Achievement.STATE_UNLOCKED ){
+							if( achievement.getState() != Achievement.STATE_UNLOCKED ){
 								// unlock when native progress is complete
-								if( AchievementProgress >= 100 ){
+								if( achievementProgress >= 100 ){
 								    
-								    unlockAchievement(mAchievement.getAchievementId());
+								    unlockAchievement(achievement.getAchievementId());
 								
 								}
 							}

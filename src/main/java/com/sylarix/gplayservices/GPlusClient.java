@@ -17,7 +17,7 @@ import com.sylarix.gplayservices.utils.GameHelper;
 import com.sylarix.gplayservices.utils.Logger;
 
 /**
- * Serveces client for Google PlayServeces.
+ * Services client for Google Play services.
  */
 public class GPlusClient implements GameHelper.GameHelperListener {
 
@@ -287,8 +287,8 @@ public class GPlusClient implements GameHelper.GameHelperListener {
    	
 	if (isSignedIn() && mHelper.getApiClient().isConnected()){
 	   
-	    Person Human = Plus.PeopleApi.getCurrentPerson(mHelper.getApiClient());
-	    __OnGPUserInfo(Human);
+	    Person person = Plus.PeopleApi.getCurrentPerson(mHelper.getApiClient());
+	    __OnGPUserInfo(person);
 	}
 	else{
 	    __OnGPUserInfoFail();
@@ -377,7 +377,7 @@ public class GPlusClient implements GameHelper.GameHelperListener {
        }
     
     public String GetFriendDisplayNamePicUrl(String ID){
-   	String Url = "";
+   	String url = "";
    	
    	if (isSignedIn() && mHelper.getApiClient().isConnected()){
    	    if( personFriends != null ){
@@ -386,10 +386,10 @@ public class GPlusClient implements GameHelper.GameHelperListener {
    			if( personFriends.get(i).getId().equals(ID) ){
    			    Person currentPerson = personFriends.get(i);
    			    if( currentPerson.getImage().hasUrl() ){
-   				Url = currentPerson.getImage().getUrl();
+   				url = currentPerson.getImage().getUrl();
    				// replace the trailing size suffix with 150
-   				String ShortUrl = Url.substring(0, Url.length() - 2);
-   				return ShortUrl + "150";
+   				String shortUrl = url.substring(0, url.length() - 2);
+   				return shortUrl + "150";
    			    }
    			}
    		    }
@@ -400,7 +400,7 @@ public class GPlusClient implements GameHelper.GameHelperListener {
    		}
    	    }
    	}
-   	return Url;
+   	return url;
        }
     
     

@@ -69,9 +69,9 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String>{
 	@Override
 	protected String doInBackground(String... urlStrings) {
 		try {
-			final String Url = urlStrings[0];
-			Log.d("Shell", "Downloading XML: " + Url);
-			URL url = new URL(Url);
+			final String urlString = urlStrings[0];
+			Log.d("Shell", "Downloading XML: " + urlString);
+			URL url = new URL(urlString);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			try {
 				InputStream in = urlConnection.getInputStream();

@@ -318,11 +318,11 @@ public class MainActivity extends Activity {
 			View custom = inflater.inflate(R.layout.sv_gameitem, null);
 
 			if (initializeBanner && initializeIcon) {
-				double IconsCount = 5.3;
+				double iconsCount = 5.3;
 				// Spreads 5.3 icons across the banner width, so part of a sixth icon shows and
 				// hints that the row scrolls. For example, a banner 760 wide with icons 120 wide
 				// gives (760 - 636) / 5.3 ≈ 23 px of right padding.
-				double interval = (widthBanner - (widthIcon * IconsCount)) / IconsCount;
+				double interval = (widthBanner - (widthIcon * iconsCount)) / iconsCount;
 				custom.setPadding(0, 0, (int)interval, 0);	
 			}
 			
