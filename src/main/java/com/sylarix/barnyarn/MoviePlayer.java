@@ -137,10 +137,10 @@ public class MoviePlayer extends VideoView implements MediaPlayer.OnCompletionLi
 		float scale;
 		// The skip button art is laid out for 1024x768; the scale follows the constraining side,
 		// e.g. a 1280x720 view is wider than 4:3 and gets 720/768 = 0.9375.
-		if (viewAspectRatio > 4.0f/3.0f)
-			scale = viewHeight / 768.0f;
+		if (viewAspectRatio > GameGLSurfaceView.DESIGNED_ASPECTRATIO)
+			scale = (float)viewHeight / GameGLSurfaceView.DESIGNED_HEIGHT;
 		else
-			scale = viewWidth / 1024.0f;
+			scale = (float)viewWidth / GameGLSurfaceView.DESIGNED_WIDTH;
 		Log.i(TAG, "MoviePlayer resize; width: " + Integer.toString(viewWidth) + "; height: " + Integer.toString(viewHeight) + "; scale: " + Float.toString(scale) + ";");
 		showButtonWithScale(scale);
 		// Calling setTargetLayout() again only restyles the text, because the containing layout is

@@ -45,7 +45,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
     
     public  static boolean showAuthResult = false;
     
-    // for achivimentmanager
+    // for the achievements manager
     public static boolean AchievementsLoaded = false;
     public static Vector VectorAchievements = new Vector();
     public static boolean isScreenAchievements = false;
@@ -75,7 +75,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener {
 	// sign-in.
 	AchievementsLoaded = false;
 
-	// variables for prefrences xml
+	// variables for preferences xml
 	preferences = activity.getApplicationContext().getSharedPreferences("GoogleGameLogin",
 		Context.MODE_PRIVATE);
     }

@@ -76,7 +76,7 @@ public class GPlusClient implements GameHelper.GameHelperListener {
     // helper
     protected GameHelper mHelper;
     
-    // client selectd after creating object
+    // client selected after creating object
     protected  int mRequestedClients;
     
     public static PersonBuffer personFriends = null; 
@@ -96,7 +96,7 @@ public class GPlusClient implements GameHelper.GameHelperListener {
 	mHelper.enableDebugLog(true);
 	
 
-	// variables for prefrences xml
+	// variables for preferences xml
 	preferences = activity.getApplicationContext().getSharedPreferences("GooglePlusSettings",
 		Context.MODE_PRIVATE);
     }

@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					((Banner)v).setColorFilter(-4144960, Mode.MULTIPLY);
+					((Banner)v).setColorFilter(0xFFC0C0C0, Mode.MULTIPLY);
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
 					((Banner)v).clearColorFilter();
 				}
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						((ImageView)v).setColorFilter(-6250336, Mode.MULTIPLY);
+						((ImageView)v).setColorFilter(0xFFA0A0A0, Mode.MULTIPLY);
 					} else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
 						((ImageView)v).clearColorFilter();
 					}
