@@ -100,8 +100,8 @@ public class MoviePlayer extends VideoView implements MediaPlayer.OnCompletionLi
 	@Override
 	public void onSizeChanged(final int viewWidth, final int viewHeight, int oldw, int oldh)
 	{
-		// A zero viewHeight gives an infinite or NaN ratio; then the 4:3 test below is false and
-		// the width-based scale is used.
+		// A zero viewHeight gives an infinite ratio, which takes the height-based scale below, or
+		// NaN when the width is zero too, which takes the width-based one; both give a scale of 0.
 		float viewAspectRatio = (float)viewWidth / viewHeight; 
 		if (mWaitingForResize == 1)
 		{
